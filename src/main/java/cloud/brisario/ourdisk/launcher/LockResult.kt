@@ -6,7 +6,7 @@ import java.nio.channels.FileLock
 /**
  * Výsledek pokusu o zámek jedné běžící instance. Rozlišujeme „druhá instance" od poruchy.
  */
-private sealed class LockResult {
+sealed class LockResult {
     /**
      * The channel must stay open, because closing it releases the lock.
      */

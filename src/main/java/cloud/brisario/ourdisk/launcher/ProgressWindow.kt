@@ -5,7 +5,7 @@ import javax.swing.JProgressBar
 import javax.swing.SwingUtilities
 
 /** Jednoduché okno postupu stahování. */
-private class ProgressWindow(title: String) {
+class ProgressWindow(title: String) {
     private val bar = JProgressBar(0, 100).apply {
         isStringPainted = true
         string = "Připojuji se…"
