@@ -26,7 +26,8 @@ import javax.swing.JOptionPane
 
 private val LOG = Logger.getLogger("OurDiskLauncher")
 
-private val SERVER_BASE_URL = "https://updates.example"
+// -Dourdisk.server=http://127.0.0.1:8080 nasměruje launcher na jiný server.
+private val SERVER_BASE_URL = System.getProperty("ourdisk.server") ?: LauncherBuildConfig.DOWNLOAD_SERVER_URL
 private val VERSION_CHECK_URL = "$SERVER_BASE_URL/api/dist/ourdisk/version"
 /**
  * %1$s is the version and %2$s the getOsSuffix() value. For version 1.5.0 on linux-x64 the path
@@ -61,7 +62,7 @@ private val lockFilePath: Path = appDir.resolve("launcher.lock")
  */
 private const val BACKUP_RETENTION_COUNT = 3
 
-private const val USER_AGENT = "ourdisk-launcher/1.4.1"
+private const val USER_AGENT = "ourdisk-launcher/${LauncherBuildConfig.LAUNCHER_VERSION}"
 
 // --tray se předává spouštěné aplikaci.
 private const val TRAY_ARG = "--tray"
