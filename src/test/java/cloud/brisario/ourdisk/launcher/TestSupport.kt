@@ -13,7 +13,7 @@ import java.util.jar.Manifest
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 
-/** Spouští launcher jako samostatný proces (končí System.exit) s vlastním user.home. */
+// Spouští launcher jako samostatný proces (končí System.exit) s vlastním user.home.
 
 private val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
 private val testClassPath = System.getProperty("java.class.path")
@@ -126,12 +126,13 @@ class StubServer(val folder: Path) : AutoCloseable {
 
     override fun close() {
         process.destroyForcibly().waitFor()
+        folder.parent.toFile().deleteRecursively()
     }
 }
 
 /** One stand-in server for all the tests, stopped when the test JVM ends. */
 val stubServer: StubServer by lazy {
-    StubServer(Files.createTempDirectory("served")).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
+    StubServer(Files.createTempDirectory("stub").resolve("served")).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
 }
 
 /** Xvfb on a free display, for the dialog jobs; the test is skipped where Xvfb is not installed. */
