@@ -48,7 +48,7 @@ class LauncherJobsTest {
         install("1.5.0")
         val run = runLauncher(home, server.url, "--tray")
         assertEquals(0, run.exit, run.out)
-        assertTrue(awaitAppOutput(home, "1.5.0 started, args: --tray").contains("1.5.0 started, args: --tray"))
+        assertAppOutput(home, "1.5.0 started, args: --tray")
     }
 
     @Test
@@ -61,7 +61,7 @@ class LauncherJobsTest {
         }
         assertEquals("1.5.0", jarVersion(appJar(home)))
         assertEquals("1.4.0", jarVersion(backups(home).resolve("ourdisk-1.4.0-backup.jar")))
-        assertTrue(awaitAppOutput(home, "1.5.0 started, args: --tray").contains("1.5.0 started, args: --tray"))
+        assertAppOutput(home, "1.5.0 started, args: --tray")
     }
 
     @Test
@@ -74,7 +74,7 @@ class LauncherJobsTest {
             assertEquals(listOf("DIALOG: Aktualizace k dispozici", "DIALOG: První instalace"), run.outLines.filter { it.startsWith("DIALOG") })
         }
         assertEquals("1.5.0", jarVersion(appJar(home)))
-        assertTrue(awaitAppOutput(home, "1.5.0 started").contains("1.5.0 started"))
+        assertAppOutput(home, "1.5.0 started")
     }
 
     @Test
@@ -98,7 +98,7 @@ class LauncherJobsTest {
         val run = runLauncher(home, server.url)
         assertEquals(0, run.exit, run.out)
         assertEquals("1.4.0", jarVersion(appJar(home)))
-        assertTrue(awaitAppOutput(home, "1.4.0 started").contains("1.4.0 started"))
+        assertAppOutput(home, "1.4.0 started")
     }
 
     @Test
@@ -142,7 +142,7 @@ class LauncherJobsTest {
         assertFalse(updates(home).resolve("pending_update").exists())
         val kept = Files.list(backups(home)).use { s -> s.map { it.fileName.toString() }.sorted().toList() }
         assertEquals(listOf("ourdisk-1.2.0-backup.jar", "ourdisk-1.3.0-backup.jar", "ourdisk-1.4.0-backup.jar"), kept)
-        assertTrue(awaitAppOutput(home, "1.5.0 started").contains("1.5.0 started"))
+        assertAppOutput(home, "1.5.0 started")
     }
 
     @Test
@@ -158,7 +158,7 @@ class LauncherJobsTest {
         assertEquals("1.5.0", jarVersion(appJar(home)))
         // The launcher replaced itself with the verified launcher jar of the new version.
         assertArrayEquals(server.launcherJar.readBytes(), launcherDir(home).resolve(".ourdisk-launcher.jar").readBytes())
-        assertTrue(awaitAppOutput(home, "1.5.0 started").contains("1.5.0 started"))
+        assertAppOutput(home, "1.5.0 started")
     }
 
     @Test
@@ -175,7 +175,7 @@ class LauncherJobsTest {
         val outdated = runLauncher(home, server.url, "--auto-update", "--app-pid", current.pid().toString(), "--app-version", "1.4.0")
         assertEquals(0, outdated.exit, outdated.out)
         assertFalse(current.isAlive)
-        assertTrue(awaitAppOutput(home, "1.5.0 started").contains("1.5.0 started"))
+        assertAppOutput(home, "1.5.0 started")
         stopStartedApps(home)
 
         // The caller is gone: the installed app is started again.

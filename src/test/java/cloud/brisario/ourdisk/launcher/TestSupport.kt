@@ -1,5 +1,6 @@
 package cloud.brisario.ourdisk.launcher
 
+import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import java.io.File
 import java.nio.file.Files
@@ -63,15 +64,15 @@ fun stop(handle: ProcessHandle) {
     handle.onExit().get(10, TimeUnit.SECONDS)
 }
 
-/** Waits up to 15 s for the started app's line in ourdisk-main.log. */
-fun awaitAppOutput(home: Path, expected: String): String {
+/** Asserts that the started app's line appears in ourdisk-main.log within 15 s. */
+fun assertAppOutput(home: Path, expected: String) {
     val log = launcherDir(home).resolve("ourdisk-main.log")
     val deadline = System.currentTimeMillis() + 15_000
     while (System.currentTimeMillis() < deadline) {
-        if (log.exists() && log.readText().contains(expected)) return log.readText()
+        if (log.exists() && log.readText().contains(expected)) return
         Thread.sleep(100)
     }
-    return if (log.exists()) log.readText() else "(no ourdisk-main.log)"
+    fail<Unit>("no \"$expected\" in ourdisk-main.log: ${if (log.exists()) log.readText() else "(none)"}")
 }
 
 /** A jar with only a manifest; [version] null leaves Implementation-Version out. */
