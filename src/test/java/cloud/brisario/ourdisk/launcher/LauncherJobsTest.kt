@@ -38,9 +38,9 @@ class LauncherJobsTest {
 
     /** A process of the test's own: the installed app when [app], else a plain sleep. */
     private fun startProcess(app: Boolean): ProcessHandle {
-        val command = if (app) listOf(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar", appJar(home).toString())
-        else listOf("sleep", "300")
-        return ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().also { started += it }.toHandle()
+        val process = if (app) ProcessBuilder(javaBin, "-jar", appJar(home).toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        else startCaller()
+        return process.also { started += it }.toHandle()
     }
 
     @Test
@@ -106,12 +106,12 @@ class LauncherJobsTest {
         writeJar(appJar(home), "1.4.0")
         val newer = runLauncher(home, server.url, "--check-only")
         assertEquals(0, newer.exit)
-        assertEquals("UPDATE_AVAILABLE:1.5.0", newer.outLines.last { it.isNotBlank() })
+        assertEquals("UPDATE_AVAILABLE:1.5.0", newer.lastLine)
 
         server.serveVersion("1.4.0")
         val same = runLauncher(home, server.url, "--check-only")
         assertEquals(1, same.exit)
-        assertEquals("NO_UPDATE", same.outLines.last { it.isNotBlank() })
+        assertEquals("NO_UPDATE", same.lastLine)
 
         val unreachable = runLauncher(home, closedServer(), "--check-only")
         assertEquals(1, unreachable.exit)

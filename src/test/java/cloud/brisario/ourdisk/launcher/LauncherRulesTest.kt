@@ -24,7 +24,7 @@ class LauncherRulesTest {
     private fun checkOnly(installed: String, served: String): String {
         writeJar(appJar(home), installed)
         server.serveVersion(served)
-        return runLauncher(home, server.url, "--check-only").outLines.last { it.isNotBlank() }
+        return runLauncher(home, server.url, "--check-only").lastLine
     }
 
     @Test
@@ -44,7 +44,7 @@ class LauncherRulesTest {
     fun aDownloadAnswered404IsNotRetried() {
         writeJar(appJar(home), "1.5.0")
         server.serveVersion("1.6.0")
-        val caller = ProcessBuilder("sleep", "300").start()
+        val caller = startCaller()
         try {
             val run = runLauncher(home, server.url, "--auto-update", "--app-pid", caller.pid().toString(), "--app-version", "1.5.0")
             assertEquals(1, run.exit, run.out)

@@ -16,12 +16,17 @@ import kotlin.io.path.readText
 
 // Spouští launcher jako samostatný proces (končí System.exit) s vlastním user.home.
 
-private val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
 private val testClassPath = System.getProperty("java.class.path")
 
 class Run(val exit: Int, val out: String, val err: String) {
     val outLines get() = out.lines()
+    /** The last line printed: the answer of --check-only. */
+    val lastLine get() = outLines.last { it.isNotBlank() }
 }
+
+/** A stand-in for the calling app, for --app-pid: a process that runs until stopped. */
+fun startCaller(): Process = ProcessBuilder("sleep", "300").start()
 
 /** Složky launcheru v domově [home]. */
 fun launcherDir(home: Path): Path = home.resolve(".ourdisk").resolve("launcher")
