@@ -229,6 +229,9 @@ fun main(args: Array<String>) {
             // server. If that install fails, the flow falls through to a fresh check and download.
             if (Files.exists(pendingMarker)) {
                 log("Found pending update, installing...")
+                // Stejně jako u čerstvého stažení: běžící aplikace musí skončit před přepsáním jaru.
+                killOldProcesses()
+                Thread.sleep(1000)
                 if (installPendingUpdate()) {
                     log("Pending update installed, launching app...")
                     launchMainApp()
@@ -716,6 +719,8 @@ private fun downloadUpdate(version: String, showProgress: Boolean = false): Bool
             }
         } else {
             log("downloadUpdate: launcher download skipped (not critical)")
+            // Částečně stažený nebo starý pending-launcher.jar se nesmí nainstalovat.
+            Files.deleteIfExists(launcherJar)
         }
 
         // 3) Marker se zapíše až po ověření app JARu; bez markeru se nic neinstaluje.

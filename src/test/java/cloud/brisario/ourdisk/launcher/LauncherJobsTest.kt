@@ -91,7 +91,7 @@ class LauncherJobsTest {
         server.serveVersion(null)
         writeJar(backups(home).resolve("ourdisk-1.3.0-backup.jar"), "1.3.0")
         Files.copy(server.appJarOf("1.4.0"), backups(home).resolve("ourdisk-1.4.0-backup.jar"))
-        // Newest by name, but not a jar: skipped.
+        // Newest version, but not a jar: skipped.
         Files.writeString(backups(home).resolve("ourdisk-1.4.1-backup.jar"), "broken")
         writeJar(appJar(home), null)
 
@@ -135,9 +135,11 @@ class LauncherJobsTest {
         }
         Files.copy(server.appJarOf("1.5.0"), Files.createDirectories(updates(home)).resolve("pending.jar"))
         Files.writeString(updates(home).resolve("pending_update"), "1.5.0")
+        val caller = startProcess(app = false)
 
-        val run = runLauncher(home, closedServer(), "--auto-update")
+        val run = runLauncher(home, closedServer(), "--auto-update", "--app-pid", caller.pid().toString(), "--app-version", "1.4.0")
         assertEquals(0, run.exit, run.out)
+        assertFalse(caller.isAlive)
         assertEquals("1.5.0", jarVersion(appJar(home)))
         assertFalse(updates(home).resolve("pending_update").exists())
         val kept = Files.list(backups(home)).use { s -> s.map { it.fileName.toString() }.sorted().toList() }
@@ -159,6 +161,24 @@ class LauncherJobsTest {
         // The launcher replaced itself with the verified launcher jar of the new version.
         assertArrayEquals(server.launcherJar.readBytes(), launcherDir(home).resolve(".ourdisk-launcher.jar").readBytes())
         assertAppOutput(home, "1.5.0 started")
+    }
+
+    @Test
+    fun aLauncherJarThatCannotBeDownloadedLeavesTheInstalledLauncherAlone() {
+        install("1.4.0")
+        // A partial download from an earlier run, and no launcher jar published for 1.5.0.
+        Files.writeString(Files.createDirectories(updates(home)).resolve("pending-launcher.jar"), "partial")
+        val published = server.folder.resolve("ourdisk-launcher-1.5.0.jar")
+        val aside = Files.move(published, server.folder.resolveSibling("launcher-aside.jar"))
+        try {
+            val run = runLauncher(home, server.url, "--auto-update")
+            assertEquals(0, run.exit, run.out)
+        } finally {
+            Files.move(aside, published)
+        }
+        assertEquals("1.5.0", jarVersion(appJar(home)))
+        assertFalse(launcherDir(home).resolve(".ourdisk-launcher.jar").exists())
+        assertFalse(updates(home).resolve("pending-launcher.jar").exists())
     }
 
     @Test
