@@ -935,7 +935,7 @@ private fun pruneOldBackups(keep: Int) {
 }
 
 /**
- * Vrátí cestu k nejnovější validní záloze (sestupně podle jména, které obsahuje verzi),
+ * Vrátí cestu k nejnovější validní záloze (sestupně podle verze ve jménu, 1.10.0 před 1.9.0),
  * nebo null. Používá se jak pro recovery, tak pro rollback po neplatném install.
  */
 private fun findLatestValidBackup(): Path? {
@@ -945,7 +945,10 @@ private fun findLatestValidBackup(): Path? {
             stream
                 .filter { it.fileName.toString().endsWith("-backup.jar") }
                 .filter { !it.fileName.toString().contains("0.0.0") }
-                .sorted(Comparator.comparing<Path, String> { it.fileName.toString() }.reversed())
+                .sorted { a, b ->
+                    val (va, vb) = listOf(a, b).map { it.fileName.toString().removePrefix("ourdisk-").removeSuffix("-backup.jar") }
+                    if (isVersionGreater(va, vb)) -1 else if (isVersionGreater(vb, va)) 1 else 0
+                }
                 .toList()
         }
         // Candidates are opened one by one until the first valid jar, so an unreadable newest
