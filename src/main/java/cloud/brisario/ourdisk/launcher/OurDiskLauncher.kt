@@ -828,6 +828,8 @@ private fun downloadFileWithRetry(
                 )
                 return true
             }
+            // Neuzavřené tělo by drželo HTTP spojení.
+            response.body().close()
 
             // A 4xx status stops at once. A 5xx or any other status falls through to the backoff.
             log("downloadFileWithRetry: HTTP ${response.statusCode()} attempt $attempt/$maxAttempts ($url)")
