@@ -16,10 +16,15 @@ object DialogAnswerer {
     @JvmStatic
     fun main(args: Array<String>) {
         val answers = System.getProperty("dialog.answers", "").split(",").filter { it.isNotBlank() }.iterator()
+        val launcherThread = Thread.currentThread()
         Thread {
             val answered = mutableSetOf<Window>()
             while (true) {
                 Thread.sleep(100)
+                // Only once the launcher waits in the dialog's modal loop: an answer that comes
+                // before it hides the dialog with nothing to end the loop, and the launcher hangs.
+                if (launcherThread.state != Thread.State.WAITING ||
+                    launcherThread.stackTrace.none { it.className == "java.awt.WaitDispatchSupport" }) continue
                 SwingUtilities.invokeAndWait {
                     for (window in Window.getWindows()) {
                         if (window !is JDialog || !window.isShowing || window in answered) continue

@@ -45,16 +45,17 @@ fun runLauncher(home: Path, server: String, vararg args: String, display: String
     val command = listOf(javaBin, "-Duser.home=$home", "-Dourdisk.server=$server", "-Djava.awt.headless=${display == null}",
         "-Ddialog.answers=$answers",
         "-cp", testClassPath, mainClass) + args
+    val outFile = Files.createTempFile("launcher-stdout", ".txt")
     val errFile = Files.createTempFile("launcher-stderr", ".txt")
-    val pb = ProcessBuilder(command).redirectError(errFile.toFile())
+    val pb = ProcessBuilder(command).redirectOutput(outFile.toFile()).redirectError(errFile.toFile())
     if (display != null) pb.environment()["DISPLAY"] = display
     val process = pb.start()
-    val out = process.inputStream.bufferedReader().readText()
-    if (!process.waitFor(120, TimeUnit.SECONDS)) {
-        process.destroyForcibly()
-        error("launcher did not finish: $out")
-    }
-    return Run(process.exitValue(), out, errFile.readText().also { Files.delete(errFile) })
+    val finished = process.waitFor(120, TimeUnit.SECONDS)
+    if (!finished) process.destroyForcibly().waitFor()
+    val out = outFile.readText().also { Files.delete(outFile) }
+    val err = errFile.readText().also { Files.delete(errFile) }
+    if (!finished) error("launcher did not finish: $out")
+    return Run(process.exitValue(), out, err)
 }
 
 /** Ends every app that the launcher started in [home], by the PIDs that launcher.log gives. */
