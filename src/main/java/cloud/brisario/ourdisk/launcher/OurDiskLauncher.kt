@@ -470,7 +470,6 @@ private fun installPendingUpdate(): Boolean {
                     log("installPendingUpdate: waiting 2 seconds before retry...")
                     Thread.sleep(2000)
                     // Zkus znovu zabít proces
-                    val osName = System.getProperty("os.name").lowercase()
                     if (osName.contains("win")) {
                         killOldProcesses()
                     }
@@ -1285,9 +1284,9 @@ private fun killOldProcesses() {
             // macOS/Linux - použij pgrep pro nalezení procesů
             // Používáme \\.ourdisk\\.jar aby se lišily od .ourdisk-launcher.jar
             log("killOldProcesses: looking for java processes using .ourdisk.jar (Unix)")
-            // The ( |$) tail requires the jar name to end the word, so names like .ourdisk.jar.old
-            // are not matched. It is the same pattern as APP_PROCESS_PATTERN.
-            val pgrepProcess = ProcessBuilder("pgrep", "-f", "\\.ourdisk\\.jar( |$)")
+            // The ( |$) tail of APP_PROCESS_PATTERN requires the jar name to end the word, so
+            // names like .ourdisk.jar.old are not matched.
+            val pgrepProcess = ProcessBuilder("pgrep", "-f", APP_PROCESS_PATTERN)
                 .redirectErrorStream(true)
                 .start()
             val pgrepOutput = pgrepProcess.inputStream.bufferedReader().readText()
